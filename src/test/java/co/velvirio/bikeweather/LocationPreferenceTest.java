@@ -56,6 +56,10 @@ public class LocationPreferenceTest {
 
     AlertDialog tapLocation() {
         act = SettingsActivityTest.launch();
+        return tapLocation(act);
+    }
+
+    static AlertDialog tapLocation(SettingsActivity act) {
         ListView list = act.settingsFragment.getView().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(2), 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,16 +67,17 @@ public class LocationPreferenceTest {
     }
 
     /** Delivers a network fix taken five seconds ago, as the platform does. */
-    void deliverFix(double latitude, double longitude) {
+    static void deliverFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis() - 5000);
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    String text(AlertDialog dialog, int id) {
+    static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
