@@ -69,10 +69,10 @@ public class HomeScreen {
         }
     }
 
-    void play(double lat, double lon) throws InterruptedException {
+    void play(double lat, double lon) throws Exception {
         // The home screen places the widget and opens its configure activity, as the manifest names them.
         ShadowAppWidgetManager host = Shadow.extract(AppWidgetManager.getInstance(app));
-        Class<?> provider = forName(app.getPackageManager().queryBroadcastReceivers(
+        Class<?> provider = Class.forName(app.getPackageManager().queryBroadcastReceivers(
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), 0)
                 .get(0).activityInfo.name);
         int widgetId = host.createWidget(provider.asSubclass(android.appwidget.AppWidgetProvider.class), R.layout.widget);
@@ -151,14 +151,6 @@ public class HomeScreen {
             if (line.isShown() && line.getText().length() > 0) {
                 System.out.println("Dialog: " + line.getText());
             }
-        }
-    }
-
-    static Class<?> forName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -77,7 +77,7 @@ public class LocationPreferenceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(AlertDialog dialog, int id) {
+    String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
