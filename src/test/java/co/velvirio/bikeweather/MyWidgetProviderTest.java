@@ -80,8 +80,7 @@ public class MyWidgetProviderTest {
         return controller.get();
     }
 
-    @Test
-    public void configuredWidgetShowsTheForecastAtTheChosenHours() {
+    void storeSeattleAndCelsius() {
         LocationPreference.ShortLocation seattle = new LocationPreference.ShortLocation();
         seattle.latitude = 47.6062;
         seattle.longitude = -122.3321;
@@ -89,7 +88,11 @@ public class MyWidgetProviderTest {
         seattle.name = "Seattle, Washington";
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("location", seattle.toString()).putString("temp_unit", "C").commit();
+    }
 
+    @Test
+    public void configuredWidgetShowsTheForecastAtTheChosenHours() {
+        storeSeattleAndCelsius();
         Activity configure = placeAndConfigure();
         assertTrue(configure.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -123,6 +126,19 @@ public class MyWidgetProviderTest {
         widget.findViewById(R.id.grid).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void saveFromTheSettingsUpdatesThePlacedWidget() {
+        widgetId = host.createWidget(MyWidgetProvider.class, R.layout.widget);
+        storeSeattleAndCelsius();
+        SettingsActivity settings = SettingsActivityTest.launch();
+        settings.findViewById(R.id.preference_save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
+        assertTrue(background.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10°C", text(host.getViewFor(widgetId), "label_temp_1"));
     }
 
     @Test
