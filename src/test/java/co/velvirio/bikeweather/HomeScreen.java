@@ -84,7 +84,7 @@ public class HomeScreen {
         printSettings(act);
 
         System.out.println("== Tap Location");
-        LocationPreferenceTest.tapLocation(act);
+        SettingsActivityTest.tapRow(act, 2);
         ShadowActivity.PermissionsRequest request = shadowOf(act).getLastRequestedPermission();
         System.out.println("Permission asked: " + String.join(", ", request.requestedPermissions) + " -> Allow");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -93,7 +93,7 @@ public class HomeScreen {
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 
         System.out.println("== Tap Location again");
-        AlertDialog dialog = LocationPreferenceTest.tapLocation(act);
+        AlertDialog dialog = SettingsActivityTest.tapRow(act, 2);
         printDialog(dialog);
         LocationPreferenceTest.deliverFix(lat, lon);
         System.out.println("-- network fix at " + lat + ", " + lon);
@@ -118,16 +118,17 @@ public class HomeScreen {
                 + ", widget id " + data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         View widget = host.getViewFor(widgetId);
-        for (int i = 0; i < 200 && text(widget, "label_time_1").isEmpty(); i++) {
+        for (int i = 0; i < 200 && MyWidgetProviderTest.text(widget, "label_time_1").isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("== Widget");
         for (int col = 1; col <= 5; col++) {
-            View day = widget.findViewById(id("label_day_" + col));
+            View day = widget.findViewById(MyWidgetProviderTest.id("label_day_" + col));
             System.out.printf("%d | %-3s | %-4s | %-6s | wind image %s | weather image %s%n", col,
-                    day.getVisibility() == View.VISIBLE ? text(widget, "label_day_" + col) : "",
-                    text(widget, "label_time_" + col), text(widget, "label_temp_" + col),
+                    day.getVisibility() == View.VISIBLE ? MyWidgetProviderTest.text(widget, "label_day_" + col) : "",
+                    MyWidgetProviderTest.text(widget, "label_time_" + col),
+                    MyWidgetProviderTest.text(widget, "label_temp_" + col),
                     image(widget, "icon_wind_" + col), image(widget, "icon_weather_" + col));
         }
     }
@@ -154,15 +155,7 @@ public class HomeScreen {
         }
     }
 
-    int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
-    String text(View widget, String name) {
-        return ((TextView) widget.findViewById(id(name))).getText().toString();
-    }
-
     String image(View widget, String name) {
-        return ((ImageView) widget.findViewById(id(name))).getDrawable() != null ? "set" : "none";
+        return ((ImageView) widget.findViewById(MyWidgetProviderTest.id(name))).getDrawable() != null ? "set" : "none";
     }
 }

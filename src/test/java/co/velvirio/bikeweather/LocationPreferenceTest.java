@@ -20,7 +20,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -56,14 +54,7 @@ public class LocationPreferenceTest {
 
     AlertDialog tapLocation() {
         act = SettingsActivityTest.launch();
-        return tapLocation(act);
-    }
-
-    static AlertDialog tapLocation(SettingsActivity act) {
-        ListView list = act.settingsFragment.getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return SettingsActivityTest.tapRow(act, 2);
     }
 
     /** Delivers a network fix taken five seconds ago, as the platform does. */

@@ -149,11 +149,13 @@ public class MyWidgetProviderTest {
         assertEquals("", text(host.getViewFor(widgetId), "label_time_1"));
     }
 
-    int id(String name) {
+    /** The id of a widget view that MyWidgetProvider looks up by name. */
+    static int id(String name) {
+        Context context = RuntimeEnvironment.getApplication();
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    String text(View widget, String name) {
+    static String text(View widget, String name) {
         return ((TextView) widget.findViewById(id(name))).getText().toString();
     }
 }

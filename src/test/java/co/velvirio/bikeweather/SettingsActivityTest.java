@@ -29,6 +29,14 @@ public class SettingsActivityTest {
         return Robolectric.buildActivity(SettingsActivity.class, launcher).setup().get();
     }
 
+    /** Taps row `row` of the settings list and returns the dialog it opens. */
+    static AlertDialog tapRow(SettingsActivity act, int row) {
+        ListView list = act.settingsFragment.getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     static CharSequence summary(SettingsActivity act, String key) {
         return act.settingsFragment.findPreference(key).getSummary();
     }
@@ -45,10 +53,7 @@ public class SettingsActivityTest {
         assertNotNull(act.findViewById(R.id.preference_save_btn));
 
         // The user taps "Temperature unit" and picks Celsius.
-        ListView list = act.settingsFragment.getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(3), 3, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = tapRow(act, 3);
         shadowOf(dialog).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Celsius (°C)", summary(act, "temp_unit").toString());
