@@ -19,6 +19,7 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
@@ -137,7 +138,8 @@ class LocationPreference extends DialogPreference {
                 newLocationCoords.setText(newLocation.formatCoords());
                 DateTime now = new DateTime();
                 DateTime then = new DateTime(newLocation.whenSet);
-                Period period = new Period(then, now);
+                // Years and weeks, which the formatter does not print, are counted as months and days.
+                Period period = new Period(then, now, PeriodType.standard().withYearsRemoved().withWeeksRemoved());
                 Log.d("LP", "Updating dialog; location whenSet: " + newLocation.whenSet + "; period: " + period);
                 Context context = getContext();
                 // Zero fields are left out: a fix 1 h 5 s old prints only hours and seconds,
@@ -195,6 +197,8 @@ class LocationPreference extends DialogPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
+        // A fix still pending is no longer wanted.
+        ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         // Only a confirmed dialog with a fetched location is stored.
         if (positiveResult && (newLocation != null)) {
             String s = newLocation.toString();

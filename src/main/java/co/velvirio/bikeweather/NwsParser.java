@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -42,8 +43,8 @@ public class NwsParser {
             // Names map to asset files, e.g. "nfg" loads icons/nws/zip0/nfg.jpg. Returns null when
             // the file is absent.
             String filename = "icons/nws/zip0/" + iconName + ".jpg";
-            try {
-                return BitmapFactory.decodeStream(context.getAssets().open(filename));
+            try (InputStream in = context.getAssets().open(filename)) {
+                return BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 Log.w("Conditions", "Icon file for hour " + hour + " not found: " + filename);
                 e.printStackTrace();
@@ -62,7 +63,7 @@ public class NwsParser {
                 .scheme("https")
                 .authority("api.weather.gov")
                 .appendEncodedPath("points")
-                .appendEncodedPath(String.format("%f,%f", latitude, longitude))
+                .appendEncodedPath(String.format(Locale.US, "%f,%f", latitude, longitude))
                 .appendEncodedPath("forecast")
                 .appendEncodedPath("hourly")
                 .build();
@@ -264,7 +265,8 @@ public class NwsParser {
                     }
                     String [] iconBits = iconPath.split("/");
                     String daynight = iconBits[iconBits.length - 2];
-                    String iconName = iconBits[iconBits.length - 1];
+                    // A probability after a comma, as in rain,40, is dropped.
+                    String iconName = iconBits[iconBits.length - 1].split(",")[0];
                     // iconName may have a suffix like fg_hi -- truncate at _
                     int underscore = iconName.indexOf("_");
                     // A leading underscore (index 0) is left as is.

@@ -142,6 +142,19 @@ public class MyWidgetProviderTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aDeviceThatWritesDecimalCommasGetsTheForecastToo() {
+        widgetId = host.createWidget(MyWidgetProvider.class, R.layout.widget);
+        storeSeattleAndCelsius();
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, MyWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(background.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10°C", text(host.getViewFor(widgetId), "label_temp_1"));
+    }
+
+    @Test
     public void withoutALocationConfigurationIsCanceledAndNothingIsFetched() {
         Activity configure = placeAndConfigure();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());

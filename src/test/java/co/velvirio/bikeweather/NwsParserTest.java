@@ -53,7 +53,7 @@ public class NwsParserTest {
     public void compassPointsBecomeDegreesAndIconsAssetNames() throws IOException {
         String[] points = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
         float[] degrees = {0, 23, 45, 68, 90, 113, 135, 158, 180, 203, 225, 248, 270, 293, 315, 338};
-        String[] icons = {"day/fog", "night/fog", "day/rain_showers,40", "night/snow", "day/hail", "day/ice",
+        String[] icons = {"day/fog", "night/fog", "day/rain_showers,40", "night/snow,60", "day/hail", "day/ice",
                 "night/fumes", "day/tsra_hi,20", "night/bkn", "day/skc", "day/few", "day/sct", "day/ovc",
                 "day/wind_skc", "night/sleet", "day/haze"};
         String[] assets = {"fg", "nfg", "ra", "nsn", "ip", "ip", "nfu", "tsra", "nbkn", "skc", "few", "sct", "ovc",
