@@ -129,6 +129,8 @@ public class MyWidgetProviderTest {
     }
 
     @Test
+    // A device that writes decimal commas asks for the same point.
+    @Config(qualifiers = "+de-rDE")
     public void saveFromTheSettingsUpdatesThePlacedWidget() {
         widgetId = host.createWidget(MyWidgetProvider.class, R.layout.widget);
         storeSeattleAndCelsius();
@@ -136,19 +138,6 @@ public class MyWidgetProviderTest {
         settings.findViewById(R.id.preference_save_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.isFinishing());
-        assertTrue(background.runAll() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("10°C", text(host.getViewFor(widgetId), "label_temp_1"));
-    }
-
-    @Test
-    @Config(qualifiers = "de-rDE")
-    public void aDeviceThatWritesDecimalCommasGetsTheForecastToo() {
-        widgetId = host.createWidget(MyWidgetProvider.class, R.layout.widget);
-        storeSeattleAndCelsius();
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, MyWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(background.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10°C", text(host.getViewFor(widgetId), "label_temp_1"));
