@@ -136,8 +136,7 @@ public class NwsParser {
         json.close();
 
         // A zero-length array, so toArray allocates one sized to the list.
-        Period2[] arr = new ArrayList<Period2>().toArray(new Period2[0]);
-        return periods.toArray(arr);
+        return periods.toArray(new Period2[0]);
     }
 
     Period2 parsePeriod(JsonReader json) throws IOException {
@@ -181,14 +180,14 @@ public class NwsParser {
                             case "kts":
                                 // Example: 10 kt / 0.86898 = 11.5, truncated to 11 mph. An
                                 // unlisted unit leaves windSpeed at 0.
-                                out.windSpeed = (int) ((double) value / knots);
+                                out.windSpeed = (int) (value / knots);
                                 break;
                             case "kph":
-                                out.windSpeed = (int) ((double) value / kph);
+                                out.windSpeed = (int) (value / kph);
                                 break;
                             case "mps":
                             case "m/s":
-                                out.windSpeed = (int) ((double) value / mps);
+                                out.windSpeed = (int) (value / mps);
                                 break;
                         }
                     }
