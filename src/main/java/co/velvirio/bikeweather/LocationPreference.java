@@ -180,11 +180,11 @@ class LocationPreference extends DialogPreference {
         View view = inflater.inflate(R.layout.location_preference, null);
 
         currentLocationLayout = view.findViewById(R.id.current_location);
-        currentLocationCoords = (TextView) view.findViewById(R.id.current_location_coords);
-        currentLocationName = (TextView) view.findViewById(R.id.current_location_name);
+        currentLocationCoords = view.findViewById(R.id.current_location_coords);
+        currentLocationName = view.findViewById(R.id.current_location_name);
 
-        newLocationCoords = (TextView) view.findViewById(R.id.new_location_coords);
-        newLocationTime = (TextView) view.findViewById(R.id.new_location_time);
+        newLocationCoords = view.findViewById(R.id.new_location_coords);
+        newLocationTime = view.findViewById(R.id.new_location_time);
 
         // The stored location is shown first, so it stays visible while a new fix is pending.
         updateLayout();
